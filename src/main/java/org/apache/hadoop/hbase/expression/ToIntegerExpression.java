@@ -1,0 +1,128 @@
+package org.apache.hadoop.hbase.expression;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import org.apache.hadoop.hbase.expression.evaluation.BytesReference;
+import org.apache.hadoop.hbase.expression.evaluation.EvaluationContext;
+import org.apache.hadoop.hbase.expression.evaluation.EvaluationException;
+import org.apache.hadoop.hbase.expression.evaluation.EvaluationResult;
+import org.apache.hadoop.hbase.expression.evaluation.EvaluationResult.ResultType;
+import org.apache.hadoop.hbase.expression.evaluation.TypeConversionException;
+import org.apache.hadoop.hbase.io.HbaseObjectWritable;
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Converts one sub-expression's value to an INTEGER result. A null input stays null, and in HIVE
+ * mode empty bytes or an empty string also become null.
+ */
+public class ToIntegerExpression implements Expression {
+  private Expression subExpression;
+
+  public ToIntegerExpression() {
+  }
+
+  public ToIntegerExpression(Expression subExpression) {
+    this.subExpression = subExpression;
+  }
+
+  public Expression getSubExpression() { return subExpression; }
+
+  @Override
+  public EvaluationResult evaluate(EvaluationContext context) throws EvaluationException {
+    if (subExpression == null) {
+      throw new EvaluationException("Missing required arguments");
+    }
+    EvaluationResult eval = subExpression.evaluate(context);
+    Integer res;
+    try {
+      if (eval.isNullResult()) {
+        res = null;
+      } else if (eval.isNumber()) {
+        res = eval.asInteger();
+      } else if (eval.getResultType() == ResultType.BYTEARRAY) {
+        byte [] b = eval.asBytes();
+
+        // Outside HIVE mode an empty array reaches Bytes.toInt, which fails. That failure is
+        // wrapped below.
+        if (b.length == 0 && context.getCompatibilityMode() == EvaluationContext.CompatibilityMode.HIVE) {
+          res = null;
+        } else {
+          // Bytes.toInt reads four big-endian bytes, so {0, 0, 1, 0} gives 256.
+          res = Bytes.toInt(b);
+        }
+      } else if (eval.getResultType() == ResultType.BYTESREFERENCE) {
+        BytesReference ref = eval.asBytesReference();
+
+        if (ref.getLength() == 0 && context.getCompatibilityMode() == EvaluationContext.CompatibilityMode.HIVE) {
+          res = null;
+        } else {
+          // The slice length is passed as well, so Bytes checks its width instead of reading past
+          // the slice.
+          res = Bytes.toInt(ref.getReference(), ref.getOffset(), ref.getLength());
+        }
+      } else if (eval.getResultType() == ResultType.STRING) {
+        String str = eval.asString();
+
+        if (str.isEmpty() && context.getCompatibilityMode() == EvaluationContext.CompatibilityMode.HIVE) {
+          res = null;
+        } else {
+          // Integer.valueOf does not trim. " 5" throws, and so does "2147483648", which overflows
+          // int.
+          res = Integer.valueOf(str);
+        }
+      } else {
+        throw new TypeConversionException(eval.getResultType(), Integer.class);
+      }
+    } catch (Throwable t) {
+      // Non-evaluation failures are rewrapped with the source type, and the original is kept as
+      // the cause.
+      if (t instanceof EvaluationException) {
+        throw (EvaluationException)t;
+      } else {
+        throw (EvaluationException)new TypeConversionException(eval.getResultType(), Integer.class).initCause(t);
+      }
+    }
+    return new EvaluationResult(res, ResultType.INTEGER);
+  }
+
+
+  @Override
+  public boolean equals(Object expr) {
+    if (this == expr) {
+      return true;
+    }
+    if (expr == null || !(expr instanceof ToIntegerExpression)) {
+      return false;
+    }
+    ToIntegerExpression other = (ToIntegerExpression)expr;
+    return (subExpression == null && other.subExpression == null) ||
+        (subExpression != null && subExpression.equals(other.subExpression));
+  }
+
+  @Override
+  public int hashCode() {
+    return subExpression == null ? 1 : subExpression.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "toInteger(" + subExpression.toString() + ")";
+  }
+
+  @Override
+  public void readFields(DataInput in) throws IOException {
+    subExpression = (Expression)HbaseObjectWritable.readObject(in, null);
+  }
+
+  @Override
+  public void write(DataOutput out) throws IOException {
+    HbaseObjectWritable.writeObject(out, subExpression, subExpression.getClass(), null);
+  }
+
+  @Override
+  public ResultType getReturnType() {
+    return ResultType.INTEGER;
+  }
+}

@@ -1,0 +1,38 @@
+package org.apache.hadoop.hbase.search.query.parser;
+
+import org.apache.hadoop.hbase.search.IndexMetadata;
+import org.apache.hadoop.hbase.search.query.IndexQueryException;
+import org.apache.hadoop.hbase.search.query.expression.ContainQueryExpression;
+import org.apache.hadoop.hbase.search.query.expression.EndWithQueryExpression;
+import org.apache.hadoop.hbase.search.query.expression.QueryExpression;
+import org.apache.hadoop.hbase.search.query.expression.StartWithQueryExpression;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.WildcardQuery;
+
+/**
+ * Parse the QueryExpression to WildcardQuery
+ */
+public class WildcardQueryParser implements QueryParser {
+
+  /** {@inheritDoc} */
+  @Override
+  public Query parse(IndexMetadata.IndexFieldMetadata fieldMetadata, QueryExpression expression)
+          throws IndexQueryException {
+    // Adjust the query expression
+    String queryVal = null;
+    // Only contain, start-with and end-with are adjusted. For any other expression, Match
+    // included, queryVal stays null and goes into the Term as null.
+    if (expression instanceof ContainQueryExpression) {
+      queryVal = "*" + expression.getValue() + "*";
+    } else if (expression instanceof StartWithQueryExpression) {
+      queryVal = expression.getValue() + "*";
+    } else if (expression instanceof EndWithQueryExpression) {
+      queryVal = "*" + expression.getValue();
+    }
+
+    // The value is not escaped, so "*" or "?" inside it also acts as a wildcard.
+    return new WildcardQuery(new Term(expression.getName(), queryVal));
+  }
+
+}
