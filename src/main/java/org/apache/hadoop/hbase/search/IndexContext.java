@@ -91,7 +91,7 @@ public class IndexContext {
     if (!flushPoolInitialized) {
       synchronized (flushPoolLock) {
         if (!flushPoolInitialized) {
-          Configuration conf = region.getBaseConf();
+          Configuration conf = region.getConf();
           int flushPoolSize = conf.getInt("hregion.index.flush.threads.max",
               Integer.MAX_VALUE);
           // A maximum of zero or below means unbounded. ThreadPoolExecutor rejects a maximum below
@@ -122,7 +122,7 @@ public class IndexContext {
     if (!splitPoolInitialized) {
       synchronized (splitPoolLock) {
         if (!splitPoolInitialized) {
-          Configuration conf = region.getBaseConf();
+          Configuration conf = region.getConf();
           int splitPoolSize = conf.getInt("hregion.index.split.threads.max", Integer.MAX_VALUE);
           // The maximum must not be below the core size of 2, or the ThreadPoolExecutor
           // constructor throws IllegalArgumentException. So 1 is treated like 0 and made
@@ -150,12 +150,12 @@ public class IndexContext {
     if (!searcherPoolInitialized) {
       synchronized (searcherPoolLock) {
         if (!searcherPoolInitialized) {
-          int poolSize = region.getBaseConf().getInt("hregion.index.search.threads.max",
+          int poolSize = region.getConf().getInt("hregion.index.search.threads.max",
               Integer.MAX_VALUE);
           if (poolSize <= 0) {
             poolSize = Integer.MAX_VALUE;
           }
-          long keepAliveTime = region.getBaseConf()
+          long keepAliveTime = region.getConf()
               .getLong("hregion.index.threads.keepalivetime", 60);
           searcherPool = new ThreadPoolExecutor(1, poolSize, keepAliveTime, TimeUnit.SECONDS,
               new SynchronousQueue<Runnable>(), new DaemonThreadFactory());
@@ -206,7 +206,7 @@ public class IndexContext {
             throw new IOException("The index writer for the region["
                 + region.getRegionNameAsString() + "] is null, could not create the index searcher!");
           }
-          IndexMetadata metadata = region.getTableDesc().getIndexMetadata();
+          IndexMetadata metadata = IndexUtils.getIndexMetadata(region.getTableDesc());
           IndexSearcher.SearchMode searchManner = metadata.getSearchMode();
 
           SearcherCachers cachers = new SearcherCachers();
@@ -274,7 +274,7 @@ public class IndexContext {
       if (oldCachers == null) { // nothing todo
         return false;
       }
-      IndexMetadata metadata = region.getTableDesc().getIndexMetadata();
+      IndexMetadata metadata = IndexUtils.getIndexMetadata(region.getTableDesc());
       IndexSearcher.SearchMode searchManner = metadata.getSearchMode();
 
       Writer writer = this.writers.get(regionName);

@@ -109,7 +109,7 @@ public class IndexSearcher {
         long pagingEnd;
 
         try {
-            IndexMetadata indexMetadata = region.getTableDesc().getIndexMetadata();
+            IndexMetadata indexMetadata = IndexUtils.getIndexMetadata(region.getTableDesc());
             if (null == indexMetadata) {
                 return response;
             }

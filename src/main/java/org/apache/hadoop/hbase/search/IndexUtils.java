@@ -9,13 +9,19 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HRegionInfo;
+import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Writables;
 
 /**
  * Static helpers for index paths, region names and null-or-empty checks.
  */
 public class IndexUtils {
+  /**
+   * The table descriptor value that holds the Writable bytes of the table's index metadata.
+   */
+  private static final byte[] INDEX_METADATA_KEY = Bytes.toBytes("INDEX_METADATA");
 
   private IndexUtils() {
   }
@@ -35,8 +41,29 @@ public class IndexUtils {
     return sr.substring(0, sr.length() - 1);
   }
 
+  /**
+   * The index metadata stored on the table, or null when the table is not indexed.
+   */
+  public static IndexMetadata getIndexMetadata(HTableDescriptor desc) {
+    byte[] bytes = desc.getValue(INDEX_METADATA_KEY);
+    if (bytes == null) {
+      return null;
+    }
+    try {
+      return (IndexMetadata) Writables.getWritable(bytes, new IndexMetadata());
+    } catch (IOException e) {
+      throw new IllegalArgumentException("The index metadata of the table["
+          + desc.getNameAsString() + "] cannot be read!", e);
+    }
+  }
+
+  public static void setIndexMetadata(HTableDescriptor desc, IndexMetadata metadata)
+      throws IOException {
+    desc.setValue(INDEX_METADATA_KEY, Writables.getBytes(metadata));
+  }
+
   public static String getRegionIndexPath(final HRegion region) {
-    String tablePath = getTableIndexPath(region.getBaseConf(),
+    String tablePath = getTableIndexPath(region.getConf(),
       region.getTableDesc().getNameAsString());
     return tablePath + File.separator + region.getRegionInfo().getEncodedName();
   }

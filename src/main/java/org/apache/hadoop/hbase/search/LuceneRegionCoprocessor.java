@@ -78,12 +78,12 @@ public class LuceneRegionCoprocessor implements CoprocessorProtocol, SplittableR
   public void start(CoprocessorEnvironment env) throws IOException {
     HRegion region = ((RegionCoprocessorEnvironment) env).getRegion();
     // A table without index metadata loads this coprocessor but does nothing else in start.
-    indexMetadata = region.getTableDesc().getIndexMetadata();
+    indexMetadata = IndexUtils.getIndexMetadata(region.getTableDesc());
     if (indexMetadata != null) {
       try {
         LOG.info("The LuceneRegionCoprocessor for region[" + region.getRegionNameAsString()
                  + "] is started!");
-        String regionIndexPolilcyClassName = region.getTableDesc().getIndexMetadata()
+        String regionIndexPolilcyClassName = IndexUtils.getIndexMetadata(region.getTableDesc())
             .getRegionIndexPolicy();
         // The policy class is named in the table's index metadata and built by reflection, so it
         // needs an accessible no-argument constructor.

@@ -138,9 +138,9 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     // Set before the update-mode check, so it is true even when no writer is built. Retry loops
     // and split waits watch this flag.
     this.regionOpened = true;
-    Configuration conf = region.getBaseConf();
+    Configuration conf = region.getConf();
     
-    IndexMetadata meta = region.getTableDesc().getIndexMetadata();
+    IndexMetadata meta = IndexUtils.getIndexMetadata(region.getTableDesc());
     updateMode = meta.isUpdate();
     // In update mode nothing below is set up: writer, pools and flushResults stay null, and every
     // hook that does work returns early on the same flag.
@@ -610,7 +610,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     }
 
     final IndexMetadata indexMeta =
-        region.getTableDesc().getIndexMetadata();
+        IndexUtils.getIndexMetadata(region.getTableDesc());
 
     RetryExecutor executor = new RetryExecutor(retryThreshold);
     executor.execute(new Retriable() {
@@ -655,7 +655,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     }
 
     final IndexMetadata indexMeta =
-        region.getTableDesc().getIndexMetadata();
+        IndexUtils.getIndexMetadata(region.getTableDesc());
 
     RetryExecutor executor = new RetryExecutor(retryThreshold);
     executor.execute(new Retriable() {
@@ -718,7 +718,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     }
 
     final IndexMetadata indexMeta =
-        region.getTableDesc().getIndexMetadata();
+        IndexUtils.getIndexMetadata(region.getTableDesc());
 
     RetryExecutor executor = new RetryExecutor(retryThreshold);
     executor.execute(new Retriable() {
@@ -1175,14 +1175,14 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
 
   private IndexWriterConfig getIndexWriterConfig(HRegion region)
       throws IndexException {
-    return getIndexWriterConfig(region.getTableDesc().getIndexMetadata(),
-        region.getBaseConf());
+    return getIndexWriterConfig(IndexUtils.getIndexMetadata(region.getTableDesc()),
+        region.getConf());
   }
 
   private IndexWriterConfig getIndexWriterConfig(HRegion region, boolean overwrite)
       throws IndexException {
-    return getIndexWriterConfig(region.getTableDesc().getIndexMetadata(),
-        region.getBaseConf(), overwrite);
+    return getIndexWriterConfig(IndexUtils.getIndexMetadata(region.getTableDesc()),
+        region.getConf(), overwrite);
   }
 
   private static class SplitContext {

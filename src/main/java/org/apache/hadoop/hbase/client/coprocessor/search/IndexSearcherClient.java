@@ -17,6 +17,7 @@ import org.apache.hadoop.hbase.search.IndexMetadata;
 import org.apache.hadoop.hbase.search.IndexScan;
 import org.apache.hadoop.hbase.search.IndexSearchResponse;
 import org.apache.hadoop.hbase.search.IndexSort;
+import org.apache.hadoop.hbase.search.IndexUtils;
 import org.apache.hadoop.hbase.search.query.expression.QueryExpression;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.lucene.search.Sort;
@@ -37,7 +38,7 @@ public class IndexSearcherClient {
 
   public IndexSearcherClient(HTable table) throws IOException {
     // Uses the index metadata from the table's descriptor; it may be null.
-    this(table, table.getTableDescriptor().getIndexMetadata());
+    this(table, IndexUtils.getIndexMetadata(table.getTableDescriptor()));
   }
 
   public IndexSearchResponse search(QueryExpression queryExpression, int start, int count,
