@@ -312,7 +312,9 @@ public class IndexSearchResponse implements Writable {
                         return reverse * c < 0;
                     }
                 }
-                return true;
+                // A full tie goes to the lower doc, as in Lucene, then to the lower id, so that every
+                // page of a search merges the regions' hits in the same order.
+                return left.doc != right.doc ? left.doc > right.doc : left.id.compareTo( right.id) > 0;
             } else {
                 return orderByScore( left, right) >= 0;
             }
