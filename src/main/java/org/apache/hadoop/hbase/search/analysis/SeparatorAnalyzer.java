@@ -1,32 +1,33 @@
 package org.apache.hadoop.hbase.search.analysis;
 
+import java.io.IOException;
 import java.io.Reader;
+import java.util.regex.Pattern;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.util.CharTokenizer;
-import org.apache.lucene.util.Version;
+import org.apache.lucene.analysis.pattern.PatternTokenizer;
 
 /**
- * Makes one term of each value between separators, as it is (',' by default).
+ * Makes one term of each value between separators, as it is (',' by default), whatever its length.
  */
 public class SeparatorAnalyzer extends Analyzer {
-  private final char separator;
+  private final Pattern separator;
 
   public SeparatorAnalyzer() {
     this(',');
   }
 
   public SeparatorAnalyzer(char separator) {
-    this.separator = separator;
+    this.separator = Pattern.compile(Pattern.quote(String.valueOf(separator)));
   }
 
   @Override
   protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
-    return new TokenStreamComponents(new CharTokenizer(Version.LUCENE_40, reader) {
-      @Override
-      protected boolean isTokenChar(int c) {
-        return c != separator;
-      }
-    });
+    try {
+      return new TokenStreamComponents(new PatternTokenizer(reader, separator, -1));
+    } catch (IOException e) {
+      // the tokenizer reads nothing when it is made
+      throw new IllegalStateException(e);
+    }
   }
 }
