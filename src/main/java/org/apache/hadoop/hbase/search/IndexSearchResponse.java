@@ -332,12 +332,12 @@ public class IndexSearchResponse implements Writable {
         }
 
         /**
-         * Higher score ranks first, and equal scores go to the higher doc number. Doc numbers are
-         * non-negative, so the subtraction cannot overflow.
+         * Higher score ranks first, and equal scores go to the lower doc number, as in Lucene. Doc
+         * numbers are non-negative, so the subtraction cannot overflow.
          */
         private int orderByScore ( IndexableRecord left, IndexableRecord right) {
             if ( left.score == right.score) {
-                return left.doc == right.doc? 0: (right.doc - left.doc);
+                return left.doc == right.doc? 0: (left.doc - right.doc);
             } else {
                 return left.score < right.score ? 1 : -1;
             }

@@ -68,7 +68,7 @@ public class TestIndexSearcherClient {
   private static IndexSearchResponse search(String field, String value, int start, int count,
       IndexSortField sortField) throws Throwable {
     return client.search(new MatchQueryExpression(field, value), start, count,
-      new IndexSort(new IndexSortField[] { sortField }));
+      sortField == null ? null : new IndexSort(new IndexSortField[] { sortField }));
   }
 
   private static String cell(IndexableRecord record, String column) {
@@ -98,9 +98,10 @@ public class TestIndexSearcherClient {
       assertTrue(size(records[i - 1]) < size(records[i]));
     }
 
-    // Pages put together are the whole list, also when every hit ties on the sort ("kind").
+    // Pages put together are the whole list, also when every hit ties on the sort ("kind") or,
+    // with no sort, on its relevance.
     for (IndexSortField sort : new IndexSortField[] { bySize,
-        new IndexSortField("kind", false, IndexSortPolicy.FIELD) }) {
+        new IndexSortField("kind", false, IndexSortPolicy.FIELD), null }) {
       List<String> paged = new ArrayList<String>();
       for (int start = 0; start < ROWS + 5; start += 5) {
         IndexSearchResponse page = search("kind", "all", start, 5, sort);
