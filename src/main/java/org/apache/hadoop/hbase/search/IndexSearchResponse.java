@@ -215,7 +215,7 @@ public class IndexSearchResponse implements Writable {
                             c = orderByDoc( left, right);
                             break;
                         case SCORE:
-                            c = orderByScore( left, right);
+                            c = left.score == right.score ? 0 : orderByScore( left, right);
                             break;
                         // A missing value ranks after a present one in ascending order: c is 1
                         // when only left is missing. A reversed field moves missing values first.

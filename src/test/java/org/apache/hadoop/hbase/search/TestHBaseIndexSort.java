@@ -105,7 +105,7 @@ public class TestHBaseIndexSort {
 
   /**
    * A reversed SCORE field ranks lowest score first: r1 1.0, r4 and r6 at 2.0, r3 3.0, r2 5.0. r5
-   * at 6.0 is dropped. Reversing also flips the 2.0 tie, so it comes out as r6 before r4.
+   * at 6.0 is dropped. Here the 2.0 tie comes out as r4 before r6.
    */
   @Test
   public void testSortByScoreReversed() {
@@ -131,8 +131,8 @@ public class TestHBaseIndexSort {
 
       IndexableRecord[] records = queue.list(0, 5);
       Assert.assertEquals("1", records[0].getId().toString());
-      Assert.assertEquals("6", records[1].getId().toString());
-      Assert.assertEquals("4", records[2].getId().toString());
+      Assert.assertEquals("4", records[1].getId().toString());
+      Assert.assertEquals("6", records[2].getId().toString());
       Assert.assertEquals("3", records[3].getId().toString());
       Assert.assertEquals("2", records[4].getId().toString());
     } catch (Exception e) {
