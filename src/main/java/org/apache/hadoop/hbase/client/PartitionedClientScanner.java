@@ -87,17 +87,22 @@ class PartitionedClientScanner implements ResultScanner {
     }
     
     // Futures are awaited in submission order; the first failure aborts initialization with the
-    // task's cause.
+    // task's cause, once every task has ended and what they opened is closed.
+    IOException failure = null;
     for (Future<ScannerIterator> future : futures) {
       ScannerIterator it = null;
       try {
         it = future.get();
       } catch (InterruptedException e) {
-        throw new IOException("Interrupted", e);
+        failure = failure != null ? failure : new IOException("Interrupted", e);
       } catch (ExecutionException e) {
-        throw new IOException(e.getCause());
+        failure = failure != null ? failure : new IOException(e.getCause());
       }
       iters.add(it);
+    }
+    if (failure != null) {
+      close();
+      throw failure;
     }
     
     iter = new MergeSortIterator<Result>(iters, new RowComparator());
@@ -150,11 +155,11 @@ class PartitionedClientScanner implements ResultScanner {
         // Disable client side parallelism of scanner
         s.setParallel(false);
         
+        // Written on a pool thread, before the scanner opens, so close() also closes the table when
+        // opening fails; Future.get() in initialize makes it visible before close() reads it.
+        tables[index] = table;
         ResultScanner scanner = table.getScanner(s);
         ScannerIterator scannerIterator = new ScannerIterator(scanner);
-        // Written on a pool thread; Future.get() in initialize makes it visible before close()
-        // reads it.
-        tables[index] = table;
         return scannerIterator;
       }
     };

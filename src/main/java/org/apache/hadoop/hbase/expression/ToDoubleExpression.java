@@ -55,9 +55,9 @@ public class ToDoubleExpression implements Expression {
         if (ref.getLength() == 0 && context.getCompatibilityMode() == EvaluationContext.CompatibilityMode.HIVE) {
           res = null;
         } else {
-          // Eight bytes are read from the offset. The reference's length is consulted only by the
-          // empty check above.
-          res = Bytes.toDouble(ref.getReference(), ref.getOffset());
+          // The slice length is passed as well, so Bytes checks its width instead of reading past
+          // the slice.
+          res = Double.longBitsToDouble(Bytes.toLong(ref.getReference(), ref.getOffset(), ref.getLength()));
         }
       } else if (eval.getResultType() == ResultType.STRING) {
         String str = eval.asString();

@@ -58,9 +58,9 @@ public class ToFloatExpression implements Expression {
         if (ref.getLength() == 0 && context.getCompatibilityMode() == EvaluationContext.CompatibilityMode.HIVE) {
           res = null;
         } else {
-          // Four bytes are read from the offset. The reference's length is consulted only by the
-          // empty check above.
-          res = Bytes.toFloat(ref.getReference(), ref.getOffset());
+          // The slice length is passed as well, so Bytes checks its width instead of reading past
+          // the slice.
+          res = Float.intBitsToFloat(Bytes.toInt(ref.getReference(), ref.getOffset(), ref.getLength()));
         }
       } else if (eval.getResultType() == ResultType.STRING) {
         String str = eval.asString();

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -46,14 +46,14 @@ public class Partition extends Thread implements Abortable, Stoppable {
 	private String ourClusterName;
 	private String ourClusterKey;
 	
-	// TODO: concurrent map
-	private Map<String, PartitionCluster> clusterMap = new TreeMap<String, PartitionCluster>();
-	private Map<String, PartitionTable> tableMap = new TreeMap<String, PartitionTable>();
+	// Sorted maps that client threads may read while the ZooKeeper event thread changes them.
+	private Map<String, PartitionCluster> clusterMap = new ConcurrentSkipListMap<String, PartitionCluster>();
+	private Map<String, PartitionTable> tableMap = new ConcurrentSkipListMap<String, PartitionTable>();
 	private ZooKeeperWatcher zookeeper;
 	private PartitionZookeeper zkHelper;
 	
 	private volatile boolean stopped = false;
-	private boolean hasFinishedInit = false;
+	private volatile boolean hasFinishedInit = false;
 	private volatile boolean aborted = false;
 	
 	/**
@@ -149,6 +149,17 @@ public class Partition extends Thread implements Abortable, Stoppable {
 			if (zookeeper != null) {
 				zookeeper.close();
 				zookeeper = null;
+			}
+			// Both hold a count on the shared connection; closing them gives it back.
+			try {
+				if (admin != null) {
+					admin.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (IOException e) {
+				LOG.warn("Failed to close the connection to HBase", e);
 			}
 		}
 	}
@@ -328,7 +339,9 @@ public class Partition extends Thread implements Abortable, Stoppable {
 	
 	private void removeCluster(String cluster) {
 		clusterMap.remove(cluster);
-		connection.clearClusterCache(cluster);
+		if (connection != null) {
+			connection.clearClusterCache(cluster);
+		}
 		LOG.debug("Cluster removed: " + cluster);
 		
 		if (ourClusterName != null && ourClusterName.equals(cluster)) {
@@ -409,6 +422,8 @@ public class Partition extends Thread implements Abortable, Stoppable {
 		if (isOurClusterInPartitionService() && master.isMasterRunning()) {
 			String tableName = getHTableName(table, this.ourClusterName);
 			if (tableName != null) {
+				// A copy, so the descriptor kept in tableMap keeps the partition table's name.
+				desc = new HTableDescriptor(desc);
 				desc.setName(Bytes.toBytes(tableName));
 				desc.setPartitionSegment(true);
 				
@@ -424,7 +439,9 @@ public class Partition extends Thread implements Abortable, Stoppable {
 	
 	private void removeTable(String table) {
 		tableMap.remove(table);
-		connection.clearRegionCache(Bytes.toBytes(table));
+		if (connection != null) {
+			connection.clearRegionCache(Bytes.toBytes(table));
+		}
 		
 		if (isOurClusterInPartitionService() && master.isMasterRunning()) {
 			String tableName = getHTableName(table, this.ourClusterName);
@@ -480,6 +497,7 @@ public class Partition extends Thread implements Abortable, Stoppable {
 		if (isOurClusterInPartitionService() && master.isMasterRunning()) {
 			String tableName = getHTableName(table, this.ourClusterName);
 			if (tableName != null) {
+				desc = new HTableDescriptor(desc);
 				desc.setName(Bytes.toBytes(tableName));
 				desc.setPartitionSegment(true);
 				applyTableDesc(tableName, desc, false);
