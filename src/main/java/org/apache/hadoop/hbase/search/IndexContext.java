@@ -233,13 +233,13 @@ public class IndexContext {
           switch (writer.state) {
           case Splitting:
             // create the assistent index searcher for the old directory
-            assistentSearcher = new org.apache.lucene.search.IndexSearcher(DirectoryReader.open(dirs.getOldDirectory()));
+            assistentSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getOldDirectory(), reader));
             assistentSearcherCacher = new IndexSearcherCacher(assistentSearcher);
             cachers.setAssistantIndexSearcherCacher(assistentSearcherCacher);
             break;
           case Merging:
             // create the assistent index searcher for the assistent directory
-            assistentSearcher = new org.apache.lucene.search.IndexSearcher(DirectoryReader.open(dirs.getAssitentDirectory()));
+            assistentSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getAssitentDirectory(), reader));
             assistentSearcherCacher = new IndexSearcherCacher(assistentSearcher);
             cachers.setAssistantIndexSearcherCacher(assistentSearcherCacher);
             break;
@@ -309,7 +309,7 @@ public class IndexContext {
         cacher = new IndexSearcherCacher(searcher);
         cachers.indexSearcherCacher = cacher;
 
-        assistantReader = DirectoryReader.open(dirs.assitentDirectory);
+        assistantReader = openAssistantReader(dirs.assitentDirectory, reader);
         assistantSearcher = new org.apache.lucene.search.IndexSearcher(assistantReader);
         assistantCacher = new IndexSearcherCacher(assistantSearcher);
         cachers.assistantIndexSearcherCacher = assistantCacher;
@@ -332,7 +332,7 @@ public class IndexContext {
         cacher = new IndexSearcherCacher(searcher);
         cachers.indexSearcherCacher = cacher;
 
-        assistantReader = DirectoryReader.open(dirs.oldDirectory);
+        assistantReader = openAssistantReader(dirs.oldDirectory, reader);
         assistantSearcher = new org.apache.lucene.search.IndexSearcher(assistantReader);
         assistantCacher = new IndexSearcherCacher(assistantSearcher);
         cachers.setAssistantIndexSearcherCacher(assistantCacher);
@@ -341,10 +341,13 @@ public class IndexContext {
         this.releaseSearcherCachers(regionName, oldCachers);
         break;
       // Only the assistant is dropped here. The main cacher stays in place, since the region's
-      // index now lives only in the writer's directory.
+      // index now lives only in the writer's directory. Cachers built after the writer reached
+      // Done have no assistant.
       case Done:
         // splitting finished, so release the assistant searcher cacher
-        this.releaseSearcherCacher(regionName, oldCachers.getAssistantIndexSearcherCacher());
+        if (oldCachers.getAssistantIndexSearcherCacher() != null) {
+          this.releaseSearcherCacher(regionName, oldCachers.getAssistantIndexSearcherCacher());
+        }
         oldCachers.setAssistantIndexSearcherCacher(null);
         break;
       default:
@@ -354,6 +357,20 @@ public class IndexContext {
     }
   }
   
+  /**
+   * Opens the assistant reader of a split state; if that fails, the main reader opened just before
+   * it is closed.
+   */
+  private static DirectoryReader openAssistantReader(Directory directory, DirectoryReader reader)
+      throws IOException {
+    try {
+      return DirectoryReader.open(directory);
+    } catch (IOException e) {
+      reader.close();
+      throw e;
+    }
+  }
+
   /**
    * Errors are logged, not thrown, so a failed release cannot abort the state switch that called
    * it.

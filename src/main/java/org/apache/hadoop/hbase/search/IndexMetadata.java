@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.ClassUtils;
 import org.apache.hadoop.hbase.io.HbaseObjectWritable;
 import org.apache.hadoop.hbase.search.index.SynchronousRegionIndexPolicy;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -154,14 +155,15 @@ public class IndexMetadata implements Writable {
 
 		/**
 		 * When the flag is false, arg is left as it was, which is null on a newly created
-		 * instance. An unknown class name is reported as an IOException.
+		 * instance. A primitive class name such as "int" reads back as that primitive class, and an
+		 * unknown class name is reported as an IOException.
 		 */
 		public void readFields(DataInput in) throws IOException {
 			if (in.readBoolean())
 				this.arg = HbaseObjectWritable.readObject(in, null);
 			String className = Text.readString(in);
 			try {
-				this.argClass = Class.forName(className);
+				this.argClass = ClassUtils.getClass(IndexMetadata.class.getClassLoader(), className);
 			} catch (ClassNotFoundException e) {
 				throw new IOException("Failed to load the class " + className + "!", e);
 			}
@@ -567,6 +569,7 @@ public class IndexMetadata implements Writable {
 		this.searchMode = IndexSearcher.SearchMode.toSearchMode(Text.readString(in));
 		int metadataCnt = in.readInt();
 		this.fieldMetadatas = new TreeMap<byte[],IndexFieldMetadata>(Bytes.BYTES_COMPARATOR);
+		indexedHBaseColumns.clear();
 		for (int i=0; i<metadataCnt; i++) {
 			byte[] key = Bytes.readByteArray(in);
 			IndexFieldMetadata metadata = new IndexFieldMetadata();

@@ -176,7 +176,8 @@ public class IndexSearchResponse implements Writable {
     @Override
     public void readFields ( DataInput in ) throws IOException {
         totalHits = in.readInt();
-        // When the flag is false, records keeps its previous value and is not reset to null.
+        // When the flag is false, records reads back as null.
+        records = null;
         if ( in.readBoolean()) {
             int recordCnt = in.readInt();
             records = new IndexableRecord[recordCnt];

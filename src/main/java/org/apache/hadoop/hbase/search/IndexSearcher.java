@@ -304,6 +304,8 @@ public class IndexSearcher {
             }
         } else {
             ExecutorService pool = IndexContext.current().getSearcherPool( region);
+            Future<TopDocs> searchFuture = null;
+            Future<TopDocs> assistSearchFuture = null;
             try {
                 // Both indexes are limited to ids in [startKey, endKey) of this region. An empty
                 // start or end key leaves that side open.
@@ -319,9 +321,9 @@ public class IndexSearcher {
 
                 // Both tasks are submitted before either is awaited, so the two searches overlap.
                 // Any failure, including interruption, surfaces as an IOException.
-                Future<TopDocs> searchFuture = pool.submit(
+                searchFuture = pool.submit(
                         new SearchTask( searcher, booleanQuery, topN, needScore, sort));
-                Future<TopDocs> assistSearchFuture = pool.submit(
+                assistSearchFuture = pool.submit(
                         new SearchTask( assistantSearcher, booleanQuery, topN, needScore, sort));
                 TopDocs top1 = searchFuture.get();
                 TopDocs top2 = assistSearchFuture.get();
@@ -332,6 +334,15 @@ public class IndexSearcher {
                 // document.
                 topDocs = TopDocs.merge( sort, topN, tops);
             } catch ( Exception e) {
+                // The caller releases both searchers, so neither task may still be reading them.
+                for ( Future<TopDocs> future : Arrays.asList( searchFuture, assistSearchFuture)) {
+                    try {
+                        if ( null != future) {
+                            future.get();
+                        }
+                    } catch ( Exception ignored) {
+                    }
+                }
                 throw new IOException( "Failed to search concurrently!", e);
             }
         }

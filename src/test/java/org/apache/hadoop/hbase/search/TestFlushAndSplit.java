@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.coprocessor.search.IndexSearcherClient;
+import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.search.IndexContext.SplitState;
 import org.apache.hadoop.hbase.search.IndexSearcher.SearchMode;
 import org.apache.hadoop.hbase.search.index.IndexSplitUtil;
@@ -93,5 +94,14 @@ public class TestFlushAndSplit {
     IndexSearchResponse all = new IndexSearcherClient(table).search(BOOKS, 0, 20, null);
     assertEquals(8, all.getTotalHits());
     assertEquals("[r0, r1, r2, r3, r4, r5, r6, r7]", ids(all).toString());
+
+    // Searchers built after a writer reached Done have no assistant; the switch to Done keeps them.
+    HRegion region = cluster.getUtil().getMiniHBaseCluster().getRegions(Bytes.toBytes("split")).get(0);
+    IndexContext.Writer writer =
+        IndexContext.current().getRegionWriter(region.getRegionInfo().getEncodedName());
+    writer.setState(SplitState.Done);
+    assertEquals(true, IndexContext.current().updateRegionSearcherCachers(region, SplitState.Done));
+    writer.setState(SplitState.NoSplit);
+    assertEquals(8, new IndexSearcherClient(table).search(BOOKS, 0, 20, null).getTotalHits());
   }
 }

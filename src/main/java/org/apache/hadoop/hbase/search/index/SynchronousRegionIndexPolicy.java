@@ -499,6 +499,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
       LOG.warn("The previous index split is not finished yet!");
       throw new IndexException("The previous index split is not finished yet!");
     }
+    this.splitStartTime = System.currentTimeMillis();
   }
 
   @Override
@@ -1242,8 +1243,14 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
 
     @Override
     public Boolean call() throws Exception {
-      // Any failure surfaces only through the returned future.
-      splitIndex(region, splitKey, firstHalf);
+      // Nothing reads the returned future, so a failure is logged here.
+      try {
+        splitIndex(region, splitKey, firstHalf);
+      } catch (Exception e) {
+        LOG.error("Failed to split the index for the region["
+            + region.getRegionNameAsString() + "]!", e);
+        throw e;
+      }
       return true;
     }
   }

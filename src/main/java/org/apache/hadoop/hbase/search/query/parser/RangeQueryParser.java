@@ -62,11 +62,13 @@ public class RangeQueryParser implements QueryParser {
         break;
       case STRING:
       // Types without a numeric case fall back to a text range compared character by character, so
-      // "10" sorts before "9".
+      // "10" sorts before "9". An empty bound leaves that side open, as in the numeric cases.
       default:
         query =
-                TermRangeQuery.newStringRange(rqe.getName(), rqe.getLowerValue(),
-                        rqe.getUpperValue(), rqe.isIncludeLower(), rqe.isIncludeUpper());
+                TermRangeQuery.newStringRange(rqe.getName(),
+                        (IndexUtils.isEmpty(rqe.getLowerValue()) ? null : rqe.getLowerValue()),
+                        (IndexUtils.isEmpty(rqe.getUpperValue()) ? null : rqe.getUpperValue()),
+                        rqe.isIncludeLower(), rqe.isIncludeUpper());
         break;
       }
 

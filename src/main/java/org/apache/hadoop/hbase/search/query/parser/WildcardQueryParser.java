@@ -20,9 +20,9 @@ public class WildcardQueryParser implements QueryParser {
   public Query parse(IndexMetadata.IndexFieldMetadata fieldMetadata, QueryExpression expression)
           throws IndexQueryException {
     // Adjust the query expression
-    String queryVal = null;
-    // Only contain, start-with and end-with are adjusted. For any other expression, Match
-    // included, queryVal stays null and goes into the Term as null.
+    String queryVal = expression.getValue();
+    // Only contain, start-with and end-with are adjusted. Any other expression, Match included,
+    // keeps its value as it is.
     if (expression instanceof ContainQueryExpression) {
       queryVal = "*" + expression.getValue() + "*";
     } else if (expression instanceof StartWithQueryExpression) {

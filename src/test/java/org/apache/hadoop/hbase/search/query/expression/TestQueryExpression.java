@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.search.IndexMetadata.IndexFieldType;
 import org.apache.hadoop.hbase.search.IndexMetadata.IndexedHBaseColumn;
 import org.apache.hadoop.hbase.search.IndexUtils;
 import org.apache.hadoop.hbase.search.query.IndexQueryException;
+import org.apache.hadoop.hbase.search.query.parser.WildcardQueryParser;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.WritableUtils;
 import org.apache.lucene.index.Term;
@@ -87,6 +88,8 @@ public class TestQueryExpression {
         new StartWithQueryExpression("tags", "dark").toQuery(metadata));
     assertEquals(new WildcardQuery(new Term("tags", "*blue")),
         new EndWithQueryExpression("tags", "blue").toQuery(metadata));
+    assertEquals(new WildcardQuery(new Term("tags", "dark blue")),
+        new WildcardQueryParser().parse(null, new MatchQueryExpression("tags", "dark blue")));
   }
 
   @Test
@@ -99,6 +102,8 @@ public class TestQueryExpression {
         new StartWithQueryExpression("code", "A-").toQuery(metadata));
     assertEquals(NumericRangeQuery.newLongRange("num", 5L, null, false, true),
         new RangeQueryExpression("num", "5", "", false, true).toQuery(metadata));
+    assertEquals(TermRangeQuery.newStringRange("code", "A", null, true, true),
+        new RangeQueryExpression("code", "A", "", true, true).toQuery(metadata));
   }
 
   @Test
@@ -106,6 +111,9 @@ public class TestQueryExpression {
     RangeQueryExpression range = new RangeQueryExpression("num", null, "9", true, true);
     QueryExpression copy = WritableUtils.clone(range, new Configuration());
     assertEquals(NumericRangeQuery.newLongRange("num", null, 9L, true, true), copy.toQuery(metadata));
+    // An analyzer argument of a primitive class, as an int constructor parameter needs.
+    AnalyzerMetadataArg arg = new AnalyzerMetadataArg(3, int.class);
+    assertEquals(arg.toString(), WritableUtils.clone(arg, new Configuration()).toString());
     try {
       new MatchQueryExpression("none", "x").toQuery(metadata);
       fail("an unknown field must be refused");
