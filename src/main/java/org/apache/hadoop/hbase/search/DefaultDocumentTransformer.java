@@ -42,17 +42,17 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
     document.add(idField);
 
     Map<byte[], IndexMetadata.IndexFieldMetadata> fieldMetadatas = metadata.getFieldMetadatas();
-    for (IndexMetadata.IndexFieldMetadata indexMetadata : fieldMetadatas.values()) {
-      byte[] fieldName = indexMetadata.getName();
-      Map<byte[], IndexMetadata.IndexedHBaseColumn> columns = indexMetadata.getColumns();
-      IndexMetadata.IndexFieldType type = indexMetadata.getType();
+    for (IndexMetadata.IndexFieldMetadata fieldMetadata : fieldMetadatas.values()) {
+      byte[] fieldName = fieldMetadata.getName();
+      Map<byte[], IndexMetadata.IndexedHBaseColumn> columns = fieldMetadata.getColumns();
+      IndexMetadata.IndexFieldType type = fieldMetadata.getType();
       Convertor convertor = getConverter(type);
 
       StringBuilder sbr = new StringBuilder();
       for (byte[] familyName : columns.keySet()) {
         List<KeyValue> familyColumns = familyMap.get(familyName);
         if (familyColumns != null) {
-          Collection<byte[]> columnValues = columns.get(familyName).getQualifierNames();
+          Collection<byte[]> qualifierNames = columns.get(familyName).getQualifierNames();
           for (KeyValue column : familyColumns) {
             // Null and empty values are skipped, so they add no separator.
             if (column == null || column.getValue() == null
@@ -60,14 +60,14 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
               continue;
             }
 
-            if (IndexUtils.contains(columnValues, column.getQualifier())) {
+            if (IndexUtils.contains(qualifierNames, column.getQualifier())) {
               try {
                 // If conversion throws, for example a 2-byte value for an INT field, the raw bytes
                 // are appended as a string instead.
-                sbr.append(convertor.convert(column.getValue())).append(indexMetadata.getSeparator());
+                sbr.append(convertor.convert(column.getValue())).append(fieldMetadata.getSeparator());
               }
               catch (Exception e) {
-                sbr.append(Bytes.toString(column.getValue())).append(indexMetadata.getSeparator());
+                sbr.append(Bytes.toString(column.getValue())).append(fieldMetadata.getSeparator());
               }
             }
           }
@@ -80,7 +80,7 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
         // one character is removed, so this matches the separator only when it is one character
         // long.
         String fieldValue = sbr.substring(0, sbr.length() - 1);
-        field = this.getField(Bytes.toString(fieldName), fieldValue, indexMetadata);
+        field = this.getField(Bytes.toString(fieldName), fieldValue, fieldMetadata);
       }
       // getField may return null, and then the field is left out.
       if (field != null) {
@@ -107,10 +107,10 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
       return null;
     }
 
-    boolean flag = false;
+    boolean hasMergeMap = false;
     boolean needDelete = true;
     if (!IndexUtils.isEmptyMap(mergeMap)) {
-      flag = true;
+      hasMergeMap = true;
     }
 
     Document document = new Document();
@@ -118,38 +118,38 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
     document.add(idField);
 
     Map<byte[], IndexMetadata.IndexFieldMetadata> fieldMetadatas = metadata.getFieldMetadatas();
-    for (IndexMetadata.IndexFieldMetadata indexMetadata : fieldMetadatas.values()) {
-      byte[] fieldName = indexMetadata.getName();
-      Map<byte[], IndexMetadata.IndexedHBaseColumn> columns = indexMetadata.getColumns();
-      IndexMetadata.IndexFieldType type = indexMetadata.getType();
+    for (IndexMetadata.IndexFieldMetadata fieldMetadata : fieldMetadatas.values()) {
+      byte[] fieldName = fieldMetadata.getName();
+      Map<byte[], IndexMetadata.IndexedHBaseColumn> columns = fieldMetadata.getColumns();
+      IndexMetadata.IndexFieldType type = fieldMetadata.getType();
       Convertor convertor = getConverter(type);
 
       StringBuilder sbr = new StringBuilder();
       for (byte[] familyName : columns.keySet()) {
         List<KeyValue> familyColumns = familyMap.get(familyName);
         List<KeyValue> mergeColumns = null;
-        if (flag) {
+        if (hasMergeMap) {
           mergeColumns = mergeMap.get(familyName);
         }
 
         if (familyColumns != null) {
-          boolean has = false;
+          boolean hasMergeColumns = false;
           // Merging applies only when mergeMap has cells for this family.
-          if (flag && !IndexUtils.isEmptyCollection(mergeColumns)) {
-            has = true;
+          if (hasMergeMap && !IndexUtils.isEmptyCollection(mergeColumns)) {
+            hasMergeColumns = true;
           }
 
-          Collection<byte[]> columnValues = columns.get(familyName).getQualifierNames();
+          Collection<byte[]> qualifierNames = columns.get(familyName).getQualifierNames();
           for (KeyValue column : familyColumns) {
             if (column == null) {
               continue;
             }
 
             byte[] qualifier = column.getQualifier();
-            if (IndexUtils.contains(columnValues, qualifier)) {
+            if (IndexUtils.contains(qualifierNames, qualifier)) {
               // a merged delete of this qualifier (or of the whole family) drops the value,
               // a merged put of this qualifier replaces it
-              if (has) {
+              if (hasMergeColumns) {
                 for (KeyValue mergeColumn : mergeColumns) {
                   if (mergeColumn == null) {
                     continue;
@@ -178,9 +178,9 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
               }
 
               try {
-                sbr.append(convertor.convert(column.getValue())).append(indexMetadata.getSeparator());
+                sbr.append(convertor.convert(column.getValue())).append(fieldMetadata.getSeparator());
               } catch (Exception e) {
-                sbr.append(Bytes.toString(column.getValue())).append(indexMetadata.getSeparator());
+                sbr.append(Bytes.toString(column.getValue())).append(fieldMetadata.getSeparator());
               }
             }
           }
@@ -190,7 +190,7 @@ public class DefaultDocumentTransformer extends DocumentTransformer {
       IndexableField field = null;
       if (sbr.length() > 0) {
         String fieldValue = sbr.substring(0, sbr.length() - 1);
-        field = this.getField(Bytes.toString(fieldName), fieldValue, indexMetadata);
+        field = this.getField(Bytes.toString(fieldName), fieldValue, fieldMetadata);
       }
       if (field != null) {
         document.add(field);

@@ -207,7 +207,7 @@ public class IndexContext {
                 + region.getRegionNameAsString() + "] is null, could not create the index searcher!");
           }
           IndexMetadata metadata = IndexUtils.getIndexMetadata(region.getTableDesc());
-          IndexSearcher.SearchMode searchManner = metadata.getSearchMode();
+          IndexSearcher.SearchMode searchMode = metadata.getSearchMode();
 
           SearcherCachers cachers = new SearcherCachers();
 
@@ -215,7 +215,7 @@ public class IndexContext {
           // Any mode other than LastCommit opens a near-real-time reader from the writer (deletes
           // applied), so uncommitted changes are visible. LastCommit reads only what was last
           // committed to the writer's directory.
-          if (searchManner != IndexSearcher.SearchMode.LastCommit) {
+          if (searchMode != IndexSearcher.SearchMode.LastCommit) {
             reader = DirectoryReader.open(writer.getIndexWriter(), true);
           } else {
             reader = DirectoryReader.open(writer.getIndexWriter().getDirectory());
@@ -225,23 +225,23 @@ public class IndexContext {
           cachers.indexSearcherCacher = cacher;
 
           Directories dirs = this.directoriesMap.get(regionName);
-          org.apache.lucene.search.IndexSearcher assistentSearcher = null;
-          IndexSearcherCacher assistentSearcherCacher = null;
+          org.apache.lucene.search.IndexSearcher assistantSearcher = null;
+          IndexSearcherCacher assistantSearcherCacher = null;
           // The assistant searcher follows the writer's current state, so a cacher created
           // mid-split matches what updateRegionSearcherCachers would have built. NoSplit and Done
           // get no assistant.
           switch (writer.state) {
           case Splitting:
-            // create the assistent index searcher for the old directory
-            assistentSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getOldDirectory(), reader));
-            assistentSearcherCacher = new IndexSearcherCacher(assistentSearcher);
-            cachers.setAssistantIndexSearcherCacher(assistentSearcherCacher);
+            // create the assistant index searcher for the old directory
+            assistantSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getOldDirectory(), reader));
+            assistantSearcherCacher = new IndexSearcherCacher(assistantSearcher);
+            cachers.setAssistantIndexSearcherCacher(assistantSearcherCacher);
             break;
           case Merging:
-            // create the assistent index searcher for the assistent directory
-            assistentSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getAssitentDirectory(), reader));
-            assistentSearcherCacher = new IndexSearcherCacher(assistentSearcher);
-            cachers.setAssistantIndexSearcherCacher(assistentSearcherCacher);
+            // create the assistant index searcher for the assistant directory
+            assistantSearcher = new org.apache.lucene.search.IndexSearcher(openAssistantReader(dirs.getAssistantDirectory(), reader));
+            assistantSearcherCacher = new IndexSearcherCacher(assistantSearcher);
+            cachers.setAssistantIndexSearcherCacher(assistantSearcherCacher);
             break;
           default:
             break;
@@ -275,7 +275,7 @@ public class IndexContext {
         return false;
       }
       IndexMetadata metadata = IndexUtils.getIndexMetadata(region.getTableDesc());
-      IndexSearcher.SearchMode searchManner = metadata.getSearchMode();
+      IndexSearcher.SearchMode searchMode = metadata.getSearchMode();
 
       Writer writer = this.writers.get(regionName);
       SplitState currentState = writer.state;
@@ -300,7 +300,7 @@ public class IndexContext {
       case Merging:
         cachers = new SearcherCachers();
 
-        if (searchManner != IndexSearcher.SearchMode.LastCommit) {
+        if (searchMode != IndexSearcher.SearchMode.LastCommit) {
           reader = DirectoryReader.open(writer.getIndexWriter(), true);
         } else {
           reader = DirectoryReader.open(writer.getIndexWriter().getDirectory());
@@ -309,7 +309,7 @@ public class IndexContext {
         cacher = new IndexSearcherCacher(searcher);
         cachers.indexSearcherCacher = cacher;
 
-        assistantReader = openAssistantReader(dirs.assitentDirectory, reader);
+        assistantReader = openAssistantReader(dirs.assistantDirectory, reader);
         assistantSearcher = new org.apache.lucene.search.IndexSearcher(assistantReader);
         assistantCacher = new IndexSearcherCacher(assistantSearcher);
         cachers.assistantIndexSearcherCacher = assistantCacher;
@@ -323,7 +323,7 @@ public class IndexContext {
       case Splitting:
         cachers = new SearcherCachers();
 
-        if (searchManner != IndexSearcher.SearchMode.LastCommit) {
+        if (searchMode != IndexSearcher.SearchMode.LastCommit) {
           reader = DirectoryReader.open(writer.getIndexWriter(), true);
         } else {
           reader = DirectoryReader.open(writer.getIndexWriter().getDirectory());
@@ -430,9 +430,9 @@ public class IndexContext {
             LOG.warn("Failed to close the old directory!", e);
           }
         }
-        if (directories.getAssitentDirectory() != null) {
+        if (directories.getAssistantDirectory() != null) {
           try {
-            directories.getAssitentDirectory().close();
+            directories.getAssistantDirectory().close();
           } catch (IOException e) {
             LOG.warn("Failed to close the assistant directory!", e);
           }
@@ -617,16 +617,16 @@ public class IndexContext {
    */
   public static class Directories {
     private Directory directory; // the directory for index data
-    private Directory assitentDirectory;
+    private Directory assistantDirectory;
     private Directory oldDirectory;
 
     public Directories() {
     }
 
-    public Directories(Directory directory, Directory assitentDirectory,
+    public Directories(Directory directory, Directory assistantDirectory,
         Directory oldDirectory) {
       this.directory = directory;
-      this.assitentDirectory = assitentDirectory;
+      this.assistantDirectory = assistantDirectory;
       this.oldDirectory = oldDirectory;
     }
 
@@ -638,12 +638,12 @@ public class IndexContext {
       this.directory = directory;
     }
 
-    public Directory getAssitentDirectory() {
-      return assitentDirectory;
+    public Directory getAssistantDirectory() {
+      return assistantDirectory;
     }
 
-    public void setAssitentDirectory(Directory assitentDirectory) {
-      this.assitentDirectory = assitentDirectory;
+    public void setAssistantDirectory(Directory assistantDirectory) {
+      this.assistantDirectory = assistantDirectory;
     }
 
     public Directory getOldDirectory() {

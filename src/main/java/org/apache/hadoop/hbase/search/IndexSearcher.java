@@ -120,10 +120,10 @@ public class IndexSearcher {
 
             // Both searchers are borrowed from per-region caches and are handed back in the
             // finally block. The assistant cacher may be absent.
-            IndexContext.SearcherCachers searcherCahcers = IndexContext.current().getRegionSearcherCachers( region);
-            searcherCacher = searcherCahcers.getIndexSearcherCacher();
+            IndexContext.SearcherCachers searcherCachers = IndexContext.current().getRegionSearcherCachers( region);
+            searcherCacher = searcherCachers.getIndexSearcherCacher();
             searcher = searcherCacher.get();
-            assistantSearcherCacher = searcherCahcers.getAssistantIndexSearcherCacher();
+            assistantSearcherCacher = searcherCachers.getAssistantIndexSearcherCacher();
             if ( null != assistantSearcherCacher) {
                 assistantSearcher = assistantSearcherCacher.get();
             }

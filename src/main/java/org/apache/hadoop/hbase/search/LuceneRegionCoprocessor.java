@@ -83,11 +83,11 @@ public class LuceneRegionCoprocessor implements CoprocessorProtocol, SplittableR
       try {
         LOG.info("The LuceneRegionCoprocessor for region[" + region.getRegionNameAsString()
                  + "] is started!");
-        String regionIndexPolilcyClassName = IndexUtils.getIndexMetadata(region.getTableDesc())
+        String regionIndexPolicyClassName = IndexUtils.getIndexMetadata(region.getTableDesc())
             .getRegionIndexPolicy();
         // The policy class is named in the table's index metadata and built by reflection, so it
         // needs an accessible no-argument constructor.
-        regionIndexPolicy = (RegionIndexPolicy) Class.forName(regionIndexPolilcyClassName)
+        regionIndexPolicy = (RegionIndexPolicy) Class.forName(regionIndexPolicyClassName)
             .newInstance();
         // A synchronous policy is given the region server's ZooKeeper watcher before start, since
         // its start may use it.

@@ -533,7 +533,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
           + rn + "]...");
       parentData.setDel(false);
       updateParentData(parent, parentData);
-      deleteDaughers(parent);
+      deleteDaughters(parent);
     }
     try {
       createIndexSplitNodes(parent, IndexUtils.getRegionIndexPath(region),
@@ -1206,7 +1206,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
       this.tasks = tasks;
     }
 
-    public void clear(Map<String, SplitContext> contextes) {
+    public void clear(Map<String, SplitContext> contexts) {
       try {
         this.parent.close();
       } catch (IOException e) {
@@ -1224,7 +1224,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
       }
       if (tasks != null) {
         tasks.clear();
-        contextes.remove(Thread.currentThread().getName());
+        contexts.remove(Thread.currentThread().getName());
       }
     }
   }
@@ -1264,7 +1264,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     Term term = new Term("id", Bytes.toString(splitKey));
     Directory output = directories.getDirectory();
     splitIndex(region, input, output, term, firstHalf);
-    mergeIndex(region, writer, directories.getAssitentDirectory());
+    mergeIndex(region, writer, directories.getAssistantDirectory());
   }
 
   private void splitIndex(HRegion region, Directory input, Directory output,
@@ -1467,7 +1467,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     });
   }
 
-  private void deleteDaughers(String parent) throws IndexException {
+  private void deleteDaughters(String parent) throws IndexException {
     try {
       IndexSplitUtil.deleteAllDaughtersOfParent(parent, watcher);
     } catch (KeeperException e) {

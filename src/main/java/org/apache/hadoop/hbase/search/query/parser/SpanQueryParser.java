@@ -119,14 +119,14 @@ public class SpanQueryParser implements QueryParser {
         }
 
         // try to check if there are the remainder terms
-        int l = word.length % tokenLengths[idx];
+        int remainder = word.length % tokenLengths[idx];
         // The tail token is the last full-length slice and overlaps the previous chunk. For
         // "abcdefghij" it is "defghij", joined with interval 3 - 1 = 2.
-        if (l > 0) {
+        if (remainder > 0) {
           PayloadSpanTermQuery lastQuery =
                   new PayloadSpanTermQuery(new Term(fieldName, new String(word, word.length - tokenLengths[idx], tokenLengths[idx])));
-          // interval between the query and last query is 'l - 1'(the minimum length of last query is '1')
-          query = new SpanSameDistanceQuery(new SpanQuery[] { query, lastQuery }, l - 1, true);
+          // interval between the query and last query is 'remainder - 1'(the minimum length of last query is '1')
+          query = new SpanSameDistanceQuery(new SpanQuery[] { query, lastQuery }, remainder - 1, true);
         }
 
         return query;
