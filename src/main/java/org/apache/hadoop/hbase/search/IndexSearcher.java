@@ -32,7 +32,7 @@ import org.apache.lucene.search.TopDocs;
  * Runs an index query against one region and returns the hits as records with their rows attached.
  */
 public class IndexSearcher {
-    private static final Log LOG = LogFactory.getLog( org.apache.hadoop.hbase.search.IndexSearcher.class);
+    private static final Log LOG = LogFactory.getLog( IndexSearcher.class);
 
     public enum SearchMode {
         NearRealTime,

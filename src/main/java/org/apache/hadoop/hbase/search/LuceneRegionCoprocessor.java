@@ -83,8 +83,7 @@ public class LuceneRegionCoprocessor implements CoprocessorProtocol, SplittableR
       try {
         LOG.info("The LuceneRegionCoprocessor for region[" + region.getRegionNameAsString()
                  + "] is started!");
-        String regionIndexPolicyClassName = IndexUtils.getIndexMetadata(region.getTableDesc())
-            .getRegionIndexPolicy();
+        String regionIndexPolicyClassName = indexMetadata.getRegionIndexPolicy();
         // The policy class is named in the table's index metadata and built by reflection, so it
         // needs an accessible no-argument constructor.
         regionIndexPolicy = (RegionIndexPolicy) Class.forName(regionIndexPolicyClassName)

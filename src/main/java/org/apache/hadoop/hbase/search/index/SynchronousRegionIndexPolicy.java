@@ -364,8 +364,7 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
                 new IndexContext.Writer(indexWriter, new AtomicInteger(0),
                     SplitState.Merging);
             context.addRegionWriter(regionName, writer);
-            Directory assistantDirectory = null;
-            assistantDirectory =
+            Directory assistantDirectory =
                 LuceneUtils.createDirectory(region, tempIndexPath);
             directories =
                 new IndexContext.Directories(directory, assistantDirectory,
@@ -620,12 +619,11 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
         Map<byte[], List<KeyValue>> familyMap = put.getFamilyMap();
         IndexAction action = getIndexActionWhenAdd(familyMap, indexMeta);
         if (IndexAction.BuildNothing != action) {
-          Document doc = null;
           // Same snapshot-and-reference rule as in onFlush.
           IndexContext.Writer writerSnapshot = writer;
           writerSnapshot.incRef();
           try {
-            doc =
+            Document doc =
                 documentTransformer.transform(put.getRow(), familyMap,
                     indexMeta);
             if (doc != null) {
@@ -972,8 +970,8 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
             // An empty qualifier in a delete stands for the whole family and matches every indexed
             // qualifier.
             match =
-                Bytes.equals(IndexConstants.EMPTY_BYTE, qualifier) ? true
-                    : Bytes.equals(indexedQualifier, qualifier);
+                Bytes.equals(IndexConstants.EMPTY_BYTE, qualifier)
+                    || Bytes.equals(indexedQualifier, qualifier);
             if (match) {
               needIndex = true;
               break;
@@ -1666,10 +1664,8 @@ public class SynchronousRegionIndexPolicy implements RegionIndexPolicy {
     return (Future<T>) executor.execute(new Retriable() {
       @Override
       public Object execute(int retryTime) throws IndexException {
-        Future<T> future = null;
         try {
-          future = pool.submit(task);
-          return future;
+          return pool.submit(task);
         } catch (Exception e) {
           throw new IndexException("Failed to submit task!", e);
         }
